@@ -1716,12 +1716,14 @@ public class main_overview extends AppCompatActivity {
 
         ActionItem addAction3 = new ActionItem(3, items[3],
                 getResources().getDrawable(R.drawable.ic_rotate_flip));
+        ActionItem addAction4 = new ActionItem(4, getString(R.string.reflection));
 
         addAction0.setSticky(true);
 
         addAction1.setSticky(true);
         addAction2.setSticky(true);
         addAction3.setSticky(true);
+        addAction4.setSticky(true);
 
         final QuickAction mQuickAction = new QuickAction(this);
 
@@ -1729,6 +1731,7 @@ public class main_overview extends AppCompatActivity {
         mQuickAction.addActionItem(addAction1);
         mQuickAction.addActionItem(addAction2);
         mQuickAction.addActionItem(addAction3);
+        mQuickAction.addActionItem(addAction4);
 
         mQuickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -1784,6 +1787,13 @@ public class main_overview extends AppCompatActivity {
                                 launchSetImage(original_path, backup_proc_path);
                                 break;
                             }
+                            case 4: {
+                                imgOp.ID_PROCESS = ID_PROCESS_REFLECTION;
+                                add_reflection = true;
+
+                                launchSetImage(original_path, backup_proc_path);
+                                break;
+                            }
 
                             default: {
                                 position_edit_photo = -1;
@@ -1805,7 +1815,8 @@ public class main_overview extends AppCompatActivity {
                 getString(R.string.menu_quick_color),
                 getString(R.string.menu_no_square),
                 getString(R.string.empty), getString(R.string.settings),
-                getString(R.string.share_app), getString(R.string.rate_app)};
+                getString(R.string.share_app), getString(R.string.rate_app),
+                getString(R.string.about)};
 
         // These are read once when the menu opens. Each toggle writes the inverse of the value
         // read here, then reopens the menu so the checkboxes show the new state.
@@ -1868,6 +1879,7 @@ public class main_overview extends AppCompatActivity {
         ActionItem addAction8 = new ActionItem(iter, items[iter],
                 getResources().getDrawable(R.drawable.icon_star_pop));
         iter++;
+        ActionItem addAction9 = new ActionItem(iter, items[iter]);
 
         final QuickAction mQuickAction = new QuickAction(this);
 
@@ -1880,6 +1892,7 @@ public class main_overview extends AppCompatActivity {
         mQuickAction.addActionItem(addAction6);
         mQuickAction.addActionItem(addAction7);
         mQuickAction.addActionItem(addAction8);
+        mQuickAction.addActionItem(addAction9);
 
         mQuickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -2010,6 +2023,10 @@ public class main_overview extends AppCompatActivity {
                                 launchRateApp();
                                 break;
                             }
+                            case 9: {
+                                launchAbout();
+                                break;
+                            }
 
                             default:
                                 break;
@@ -2023,18 +2040,24 @@ public class main_overview extends AppCompatActivity {
     // img - quickactions
     public void launchQuickActionProcess(View v) {
 
-        String[] items = {getString(R.string.colors), getString(R.string.menu_blur)
+        String[] items = {getString(R.string.colors), getString(R.string.menu_blur),
+                getString(R.string.menu_background),
+                getString(R.string.menu_gallery_background)
         };
 
         ActionItem addAction0 = new ActionItem(0, items[0],
                 getResources().getDrawable(R.drawable.icon_colorbar));
         ActionItem addAction1 = new ActionItem(1, items[1],
                 getResources().getDrawable(R.drawable.icon_blur));
+        ActionItem addAction2 = new ActionItem(2, items[2]);
+        ActionItem addAction3 = new ActionItem(3, items[3]);
 
         final QuickAction mQuickAction = new QuickAction(this);
 
         mQuickAction.addActionItem(addAction0);
         mQuickAction.addActionItem(addAction1);
+        mQuickAction.addActionItem(addAction2);
+        mQuickAction.addActionItem(addAction3);
 
         mQuickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -2064,6 +2087,16 @@ public class main_overview extends AppCompatActivity {
                                 relativeLayoutRangeBlur.setVisibility(View.VISIBLE);
                                 break;
                             }
+                            case 2: {
+                                new dlBgTask().execute();
+                                break;
+                            }
+                            case 3: {
+                                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                                intent.setType("image/*");
+                                startActivityForResult(intent, SELECT_PICTURE_BACKGROUND);
+                                break;
+                            }
                             default:
                                 break;
                         }
@@ -2079,17 +2112,23 @@ public class main_overview extends AppCompatActivity {
         String[] items = {
                 getString(R.string.open_in_folder),
                 getString(R.string.save_file),
+                getString(R.string.menu_gallery),
+                getString(R.string.menu_edit),
         };
 
         ActionItem addAction0 = new ActionItem(0, items[0],
                 getResources().getDrawable(R.drawable.icon_folder_tiny));
         ActionItem addAction1 = new ActionItem(1, items[1],
                 getResources().getDrawable(R.drawable.icon_save));
+        ActionItem addAction2 = new ActionItem(2, items[2]);
+        ActionItem addAction3 = new ActionItem(3, items[3]);
 
         final QuickAction mQuickAction = new QuickAction(this);
 
         mQuickAction.addActionItem(addAction0);
         mQuickAction.addActionItem(addAction1);
+        mQuickAction.addActionItem(addAction2);
+        mQuickAction.addActionItem(addAction3);
 
         mQuickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -2221,6 +2260,19 @@ public class main_overview extends AppCompatActivity {
                                 }
                                 break;
                             }
+                            case 2: {
+                                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                                intent.setType("image/*");
+                                startActivityForResult(intent, SELECT_PICTURE);
+                                break;
+                            }
+                            case 3: {
+                                Intent intent = new Intent(Intent.ACTION_EDIT);
+                                intent.setDataAndType(Uri.fromFile(new File(backup_proc_path)),
+                                        "image/*");
+                                startActivityForResult(intent, ACTION_REQUEST_FEATHER);
+                                break;
+                            }
 
                             default:
                                 break;
@@ -2229,6 +2281,41 @@ public class main_overview extends AppCompatActivity {
                 });
         mQuickAction.show(v);
         mQuickAction.setAnimStyle(4);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case DIALOG_DL_PROGRESS_ID: {
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.loading));
+                return progressDialog;
+            }
+            case DIALOG_DL_PROGRESS_DATA_ID: {
+                progressDialogData = new ProgressDialog(this);
+                progressDialogData.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                progressDialogData.setMessage(getString(R.string.loading));
+                return progressDialogData;
+            }
+            case DIALOG_BG_ID: {
+                inflaterBg = getLayoutInflater();
+                layoutBg = inflaterBg.inflate(R.layout.layout_dialog_bg, null);
+                gridViewBg = (GridView) layoutBg.findViewById(R.id.gridViewBg);
+                gridViewBg.setAdapter(new ImageAdapterBg(this));
+                return new AlertDialog.Builder(this).setView(layoutBg).create();
+            }
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        // The grid dialog is kept between showings, so it is told of the latest list.
+        if (id == DIALOG_BG_ID) {
+            ((BaseAdapter) gridViewBg.getAdapter()).notifyDataSetChanged();
+        }
     }
 
     public void launchRateApp() {
@@ -3115,8 +3202,9 @@ public class main_overview extends AppCompatActivity {
         protected Long doInBackground(String... names) {
             long result;
 
-            // This is the value from the last checkSD call; storage is not rechecked here.
-            if (!mExternalStorageAvailable) {
+            // This is the value from the last checkSD call, made when the app's folders were set
+            // up; storage is not rechecked here.
+            if (!utils.mExternalStorageAvailable) {
                 result = -1;
             } else {
                 String name_files[] = utils.fdirBackground.list(new FilenameFilter() {

@@ -3,14 +3,23 @@ package com.velvoria.snapshare;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import example.downloads.ArchiveServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +36,12 @@ import java.io.FileOutputStream;
  */
 class AppRun {
 
-    static void device() {
+    private static ArchiveServer archiveServer;
+
+    static void device() throws Exception {
+        if (archiveServer == null) {
+            archiveServer = ArchiveServer.startAsProxy(TEXTURES);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -39,7 +53,9 @@ class AppRun {
         });
     }
 
-    static ActivityController<main_overview> start(Intent intent) {
+    static final File TEXTURES = new File("stubs/example/downloads/background");
+
+    static ActivityController<main_overview> start(Intent intent) throws Exception {
         device();
         ActivityController<main_overview> controller = Robolectric
                 .buildActivity(main_overview.class, intent).create().start().resume().visible();
@@ -57,6 +73,23 @@ class AppRun {
 
     static void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Clicks the item at pos in the popup shown last. */
+    static void pick(int pos) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        items.getChildAt(pos).performClick();
+        settle();
+    }
+
+    static Bitmap shown(Activity activity) {
+        ImageView imgBg = activity.findViewById(R.id.imgBg);
+        return ((BitmapDrawable) imgBg.getDrawable()).getBitmap();
     }
 
     /** A JPEG photo of the given size: the left half red, the right half blue. */

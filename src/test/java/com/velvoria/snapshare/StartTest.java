@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +22,7 @@ public class StartTest {
     public void incomingImageIsShownSquaredAndWritten() throws Exception {
         main_overview activity = AppRun.start(AppRun.send(AppRun.photo("in.jpg", 200, 100))).get();
 
-        ImageView imgBg = activity.findViewById(R.id.imgBg);
-        Bitmap shown = ((BitmapDrawable) imgBg.getDrawable()).getBitmap();
+        Bitmap shown = AppRun.shown(activity);
         assertEquals(200, shown.getWidth());
         assertEquals(200, shown.getHeight());
         // the photo sits in the middle rows, red on the left, blue on the right

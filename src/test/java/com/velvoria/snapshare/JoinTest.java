@@ -1,0 +1,151 @@
+package com.velvoria.snapshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The jobs reached through the rotate button and the popup items. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JoinTest {
+
+    /** Starts with a 200x100 photo (red left half, blue right half) and the given square setting. */
+    private main_overview start(boolean noSquare) throws Exception {
+        AppRun.prefs().edit().putBoolean("noSquare", noSquare).putBoolean("autoBlur", false)
+                .commit();
+        return AppRun.start(AppRun.send(AppRun.photo("in.jpg", 200, 100))).get();
+    }
+
+    private static boolean isRed(int pixel) {
+        return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
+    }
+
+    @Test
+    public void rotateButtonTurnsThePhotoRight() throws Exception {
+        main_overview activity = start(true);
+        activity.findViewById(R.id.btnRotate).performClick();
+        AppRun.pick(0);
+
+        Bitmap shown = AppRun.shown(activity);
+        assertEquals(100, shown.getWidth());
+        assertEquals(200, shown.getHeight());
+        // the red left half is now on top
+        assertTrue(isRed(shown.getPixel(50, 20)));
+        assertTrue(Color.blue(shown.getPixel(50, 180)) > 200);
+    }
+
+    @Test
+    public void reflectionAddsTheMirroredBottomQuarter() throws Exception {
+        main_overview activity = start(true);
+        activity.findViewById(R.id.btnRotate).performClick();
+        AppRun.pick(4);
+
+        Bitmap shown = AppRun.shown(activity);
+        assertEquals(200, shown.getWidth());
+        assertEquals(125, shown.getHeight());
+    }
+
+    @Test
+    public void texturesAreDownloadedListedAndTiled() throws Exception {
+        main_overview activity = start(false);
+        activity.findViewById(R.id.btnFilter).performClick();
+        AppRun.pick(2);
+
+        assertEquals(3, utils.fdirBackground.list().length);
+        AlertDialog grid = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(grid.isShowing());
+        GridView gridView = grid.findViewById(R.id.gridViewBg);
+        assertEquals(3, gridView.getAdapter().getCount());
+        gridView.getAdapter().getView(0, null, gridView).performClick();
+        AppRun.settle();
+
+        assertEquals(new File(utils.fdirBackground, "bricks.png").getPath(),
+                AppRun.prefs().getString("filepath_bg_texture", ""));
+        // the margin above the photo shows the brick texture's colour, not the white background
+        int margin = AppRun.shown(activity).getPixel(1, 1);
+        assertEquals(120, Color.red(margin), 8);
+        assertEquals(50, Color.green(margin), 8);
+    }
+
+    @Test
+    public void galleryImageBecomesTheBackground() throws Exception {
+        main_overview activity = start(false);
+        activity.findViewById(R.id.btnFilter).performClick();
+        AppRun.pick(3);
+
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        File texture = new File(AppRun.TEXTURES, "dots.png").getAbsoluteFile();
+        shadow.receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(texture)));
+        AppRun.settle();
+
+        assertEquals(texture.getPath(), AppRun.prefs().getString("filepath_bg_texture", ""));
+        int margin = AppRun.shown(activity).getPixel(1, 1);
+        assertEquals(250, Color.red(margin), 8);
+        assertEquals(230, Color.green(margin), 8);
+    }
+
+    @Test
+    public void galleryPhotoIsLoadedAsNewOriginal() throws Exception {
+        main_overview activity = start(false);
+        activity.findViewById(R.id.imgBg).performLongClick();
+        AppRun.pick(2);
+
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        shadow.receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(AppRun.photo("other.jpg", 100, 300))));
+        AppRun.settle();
+
+        assertEquals(300, AppRun.shown(activity).getWidth());
+    }
+
+    @Test
+    public void editedImageIsReprocessed() throws Exception {
+        main_overview activity = start(true);
+        activity.findViewById(R.id.imgBg).performLongClick();
+        AppRun.pick(3);
+
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_EDIT, request.intent.getAction());
+        assertTrue(new File(request.intent.getData().getPath()).exists());
+        shadow.receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(AppRun.photo("edited.jpg", 120, 60))));
+        AppRun.settle();
+
+        assertEquals(120, AppRun.shown(activity).getWidth());
+    }
+
+    @Test
+    public void aboutOpensFromTheQuickMenu() throws Exception {
+        main_overview activity = start(false);
+        activity.findViewById(R.id.btnSettings).performClick();
+        AppRun.pick(9);
+
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(about.isShowing());
+        assertEquals(activity.getString(R.string.about), shadowOf(about).getTitle().toString());
+    }
+}
