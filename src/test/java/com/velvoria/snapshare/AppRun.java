@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,48 +14,64 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
-
-import example.downloads.ArchiveServer;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+
+import example.downloads.ArchiveServer;
 
 /**
  * The device's part for the start and the tests: storage mounted, the write permission granted,
- * background work run to its end, and photos to hand to the app.
+ * background work run to its end, a texture server, photos to hand to the app, and taps on what
+ * the screen shows.
  */
 class AppRun {
 
+    static final File TEXTURES = new File("stubs/example/downloads/background");
     private static ArchiveServer archiveServer;
 
+    /** A device with storage and a fresh process; the permission is left to the caller. */
     static void device() throws Exception {
         if (archiveServer == null) {
             archiveServer = ArchiveServer.startAsProxy(TEXTURES);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // AsyncTask work runs as soon as it is queued; its results arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             public void execute(Runnable r) {
                 r.run();
             }
         });
+        // main_overview keeps its state in static fields, which a new process starts afresh.
+        ReflectionHelpers.setStaticField(main_overview.class, "comingFromIntent", false);
+        ReflectionHelpers.setStaticField(main_overview.class, "comingFromCamera", false);
+        ReflectionHelpers.setStaticField(main_overview.class, "bmOriginal", null);
+        ReflectionHelpers.setStaticField(main_overview.class, "complete_path", "");
+        ReflectionHelpers.setStaticField(main_overview.class, "iter_angle", 0);
+        ReflectionHelpers.setStaticField(main_overview.class, "position_filter_photo", -1);
+        ReflectionHelpers.setStaticField(main_overview.class, "background_activated", false);
+        ReflectionHelpers.setStaticField(main_overview.class, "blurred_background", false);
+        ReflectionHelpers.setStaticField(main_overview.class, "blur_radius", 20);
     }
-
-    static final File TEXTURES = new File("stubs/example/downloads/background");
 
     static ActivityController<main_overview> start(Intent intent) throws Exception {
         device();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<main_overview> controller = Robolectric
                 .buildActivity(main_overview.class, intent).create().start().resume().visible();
         settle();
@@ -79,12 +94,41 @@ class AppRun {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Clicks the item at pos in the popup shown last. */
-    static void pick(int pos) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup items = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
-        items.getChildAt(pos).performClick();
-        settle();
+    /** Taps the text of the given string in the window shown last that has it: a popup or dialog. */
+    static void tap(int stringId) {
+        String text = RuntimeEnvironment.getApplication().getString(stringId);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), text);
+            if (found != null) {
+                found.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the app's last toast. */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtToast))
+                .getText().toString();
     }
 
     static Bitmap shown(Activity activity) {

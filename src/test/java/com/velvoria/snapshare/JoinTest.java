@@ -42,7 +42,7 @@ public class JoinTest {
     public void rotateButtonTurnsThePhotoRight() throws Exception {
         main_overview activity = start(true);
         activity.findViewById(R.id.btnRotate).performClick();
-        AppRun.pick(0);
+        AppRun.tap(R.string.rotating_90_right);
 
         Bitmap shown = AppRun.shown(activity);
         assertEquals(100, shown.getWidth());
@@ -56,7 +56,7 @@ public class JoinTest {
     public void reflectionAddsTheMirroredBottomQuarter() throws Exception {
         main_overview activity = start(true);
         activity.findViewById(R.id.btnRotate).performClick();
-        AppRun.pick(4);
+        AppRun.tap(R.string.reflection);
 
         Bitmap shown = AppRun.shown(activity);
         assertEquals(200, shown.getWidth());
@@ -67,7 +67,7 @@ public class JoinTest {
     public void texturesAreDownloadedListedAndTiled() throws Exception {
         main_overview activity = start(false);
         activity.findViewById(R.id.btnFilter).performClick();
-        AppRun.pick(2);
+        AppRun.tap(R.string.menu_background);
 
         assertEquals(3, utils.fdirBackground.list().length);
         AlertDialog grid = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,7 +89,7 @@ public class JoinTest {
     public void galleryImageBecomesTheBackground() throws Exception {
         main_overview activity = start(false);
         activity.findViewById(R.id.btnFilter).performClick();
-        AppRun.pick(3);
+        AppRun.tap(R.string.menu_gallery_background);
 
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
@@ -109,7 +109,7 @@ public class JoinTest {
     public void galleryPhotoIsLoadedAsNewOriginal() throws Exception {
         main_overview activity = start(false);
         activity.findViewById(R.id.imgBg).performLongClick();
-        AppRun.pick(2);
+        AppRun.tap(R.string.menu_gallery);
 
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
@@ -125,7 +125,7 @@ public class JoinTest {
     public void editedImageIsReprocessed() throws Exception {
         main_overview activity = start(true);
         activity.findViewById(R.id.imgBg).performLongClick();
-        AppRun.pick(3);
+        AppRun.tap(R.string.menu_edit);
 
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
@@ -142,7 +142,7 @@ public class JoinTest {
     public void aboutOpensFromTheQuickMenu() throws Exception {
         main_overview activity = start(false);
         activity.findViewById(R.id.btnSettings).performClick();
-        AppRun.pick(9);
+        AppRun.tap(R.string.about);
 
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
