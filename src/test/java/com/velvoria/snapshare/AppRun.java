@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -78,6 +80,12 @@ class AppRun {
         return controller;
     }
 
+    /** Starts with a shared 200x100 photo (red left half, blue right half) over a plain margin. */
+    static main_overview startShared(boolean noSquare) throws Exception {
+        prefs().edit().putBoolean("noSquare", noSquare).putBoolean("autoBlur", false).commit();
+        return start(send(photo("in.jpg", 200, 100))).get();
+    }
+
     /** An incoming ACTION_SEND of a file, as another app shares an image. */
     static Intent send(File image) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -94,7 +102,7 @@ class AppRun {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Taps the text of the given string in the window shown last that has it: a popup or dialog. */
+    /** Taps the given string's text in the last window showing it: a popup or a dialog. */
     static void tap(int stringId) {
         String text = RuntimeEnvironment.getApplication().getString(stringId);
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
@@ -129,6 +137,17 @@ class AppRun {
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtToast))
                 .getText().toString();
+    }
+
+    static boolean isRed(int pixel) {
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+    }
+
+    static String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.hasPrimaryClip()
+                ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
     }
 
     static Bitmap shown(Activity activity) {

@@ -27,20 +27,9 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JoinTest {
 
-    /** Starts with a 200x100 photo (red left half, blue right half) and the given square setting. */
-    private main_overview start(boolean noSquare) throws Exception {
-        AppRun.prefs().edit().putBoolean("noSquare", noSquare).putBoolean("autoBlur", false)
-                .commit();
-        return AppRun.start(AppRun.send(AppRun.photo("in.jpg", 200, 100))).get();
-    }
-
-    private static boolean isRed(int pixel) {
-        return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
-    }
-
     @Test
     public void rotateButtonTurnsThePhotoRight() throws Exception {
-        main_overview activity = start(true);
+        main_overview activity = AppRun.startShared(true);
         activity.findViewById(R.id.btnRotate).performClick();
         AppRun.tap(R.string.rotating_90_right);
 
@@ -48,13 +37,13 @@ public class JoinTest {
         assertEquals(100, shown.getWidth());
         assertEquals(200, shown.getHeight());
         // the red left half is now on top
-        assertTrue(isRed(shown.getPixel(50, 20)));
+        assertTrue(AppRun.isRed(shown.getPixel(50, 20)));
         assertTrue(Color.blue(shown.getPixel(50, 180)) > 200);
     }
 
     @Test
     public void reflectionAddsTheMirroredBottomQuarter() throws Exception {
-        main_overview activity = start(true);
+        main_overview activity = AppRun.startShared(true);
         activity.findViewById(R.id.btnRotate).performClick();
         AppRun.tap(R.string.reflection);
 
@@ -65,7 +54,7 @@ public class JoinTest {
 
     @Test
     public void texturesAreDownloadedListedAndTiled() throws Exception {
-        main_overview activity = start(false);
+        main_overview activity = AppRun.startShared(false);
         activity.findViewById(R.id.btnFilter).performClick();
         AppRun.tap(R.string.menu_background);
 
@@ -87,7 +76,7 @@ public class JoinTest {
 
     @Test
     public void galleryImageBecomesTheBackground() throws Exception {
-        main_overview activity = start(false);
+        main_overview activity = AppRun.startShared(false);
         activity.findViewById(R.id.btnFilter).performClick();
         AppRun.tap(R.string.menu_gallery_background);
 
@@ -107,7 +96,7 @@ public class JoinTest {
 
     @Test
     public void galleryPhotoIsLoadedAsNewOriginal() throws Exception {
-        main_overview activity = start(false);
+        main_overview activity = AppRun.startShared(false);
         activity.findViewById(R.id.imgBg).performLongClick();
         AppRun.tap(R.string.menu_gallery);
 
@@ -123,7 +112,7 @@ public class JoinTest {
 
     @Test
     public void editedImageIsReprocessed() throws Exception {
-        main_overview activity = start(true);
+        main_overview activity = AppRun.startShared(true);
         activity.findViewById(R.id.imgBg).performLongClick();
         AppRun.tap(R.string.menu_edit);
 
@@ -140,7 +129,7 @@ public class JoinTest {
 
     @Test
     public void aboutOpensFromTheQuickMenu() throws Exception {
-        main_overview activity = start(false);
+        main_overview activity = AppRun.startShared(false);
         activity.findViewById(R.id.btnSettings).performClick();
         AppRun.tap(R.string.about);
 
