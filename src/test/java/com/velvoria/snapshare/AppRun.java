@@ -1,5 +1,6 @@
 package com.velvoria.snapshare;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +133,19 @@ class AppRun {
             }
         }
         return null;
+    }
+
+    /**
+     * Plays the app that the activity started last for a result: checks its action and answers
+     * with the given file. Returns the request.
+     */
+    static Intent answer(Activity activity, String action, File file) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(action, request.getAction());
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
+        return request;
     }
 
     /** The text of the app's last toast. */

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,13 +77,8 @@ public class JoinTest {
         activity.findViewById(R.id.btnFilter).performClick();
         AppRun.tap(R.string.menu_gallery_background);
 
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         File texture = new File(AppRun.TEXTURES, "dots.png").getAbsoluteFile();
-        shadow.receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(texture)));
-        AppRun.settle();
+        AppRun.answer(activity, Intent.ACTION_GET_CONTENT, texture);
 
         assertEquals(texture.getPath(), AppRun.prefs().getString("filepath_bg_texture", ""));
         int margin = AppRun.shown(activity).getPixel(1, 1);
@@ -100,12 +92,7 @@ public class JoinTest {
         activity.findViewById(R.id.imgBg).performLongClick();
         AppRun.tap(R.string.menu_gallery);
 
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        shadow.receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(AppRun.photo("other.jpg", 100, 300))));
-        AppRun.settle();
+        AppRun.answer(activity, Intent.ACTION_GET_CONTENT, AppRun.photo("other.jpg", 100, 300));
 
         assertEquals(300, AppRun.shown(activity).getWidth());
     }
@@ -116,13 +103,10 @@ public class JoinTest {
         activity.findViewById(R.id.imgBg).performLongClick();
         AppRun.tap(R.string.menu_edit);
 
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_EDIT, request.intent.getAction());
-        assertTrue(new File(request.intent.getData().getPath()).exists());
-        shadow.receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(AppRun.photo("edited.jpg", 120, 60))));
-        AppRun.settle();
+        Intent request = AppRun.answer(activity, Intent.ACTION_EDIT,
+                AppRun.photo("edited.jpg", 120, 60));
+        // the editor was handed the current processing file
+        assertTrue(new File(request.getData().getPath()).exists());
 
         assertEquals(120, AppRun.shown(activity).getWidth());
     }
