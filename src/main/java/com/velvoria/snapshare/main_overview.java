@@ -1256,6 +1256,7 @@ public class main_overview extends AppCompatActivity {
                     SharedPreferences.Editor editor2 = appPrefs.edit();
                     editor2.putString("backup_proc_path_source", "");
                     editor2.commit();
+                    backup_proc_path = "";
 
                     // The camera wrote to fileStrCamera through EXTRA_OUTPUT; the result intent is
                     // not used for the path.
@@ -3451,13 +3452,13 @@ public class main_overview extends AppCompatActivity {
                 setLog("############### temp_path:" + temp_path);
             } else {
 
-                // On a fresh load, the current processing path, or the original if there is none,
-                // is saved as backup_proc_path_source. initRotate later reads it as the file to
-                // rotate.
+                // On a fresh load, the current processing path, or the image being loaded if there
+                // is none, is saved as backup_proc_path_source. initRotate later reads it as the
+                // file to rotate.
                 toggle_reflection = true;
                 String to_add = backup_proc_path;
                 if (to_add.equals("")) {
-                    to_add = original_path;
+                    to_add = imPath;
                 }
                 SharedPreferences.Editor editor = appPrefs.edit();
                 editor.putString("backup_proc_path_source", to_add);

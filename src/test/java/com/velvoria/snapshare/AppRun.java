@@ -172,11 +172,16 @@ class AppRun {
 
     /** A JPEG photo of the given size: the left half red, the right half blue. */
     static File photo(String name, int width, int height) throws Exception {
+        return photo(name, width, height, Color.RED, Color.BLUE);
+    }
+
+    /** A JPEG photo of the given size and colours, left half and right half. */
+    static File photo(String name, int width, int height, int left, int right) throws Exception {
         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
-        canvas.drawColor(Color.BLUE);
+        canvas.drawColor(right);
         canvas.clipRect(0, 0, width / 2, height);
-        canvas.drawColor(Color.RED);
+        canvas.drawColor(left);
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(f);
         bm.compress(Bitmap.CompressFormat.JPEG, 95, out);

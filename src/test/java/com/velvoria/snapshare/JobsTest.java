@@ -98,20 +98,9 @@ public class JobsTest {
         AppRun.prefs().edit().putBoolean("noSquare", true).commit();
         main_overview activity = AppRun.start(new Intent(Intent.ACTION_MAIN)).get();
 
-        ShadowActivity.IntentForResult camera =
-                shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))
-                .getPath());
-        assertEquals(utils.fdirPhotos, shot.getParentFile());
-        Files.copy(AppRun.photo("shot.jpg", 200, 100).toPath(), shot.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        ExifInterface exif = new ExifInterface(shot.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION,
-                String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        AppRun.settle();
+        assertEquals(utils.fdirPhotos, shootUpright(activity,
+                shadowOf(activity).getNextStartedActivityForResult(),
+                AppRun.photo("shot.jpg", 200, 100)).getParentFile());
 
         Bitmap shown = AppRun.shown(activity);
         assertEquals(100, shown.getWidth());
@@ -119,6 +108,32 @@ public class JobsTest {
         assertTrue(AppRun.isRed(shown.getPixel(50, 20)));
         assertEquals(Intent.ACTION_CHOOSER,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // A second shot in the same session starts from itself, not from the first photo.
+        activity.findViewById(R.id.imgBg).performClick();
+        shootUpright(activity, shadowOf(activity).getNextStartedActivityForResult(),
+                AppRun.photo("second.jpg", 120, 240, Color.GREEN, Color.YELLOW));
+        shown = AppRun.shown(activity);
+        assertEquals(240, shown.getWidth());
+        assertEquals(120, shown.getHeight());
+        int top = shown.getPixel(120, 20);
+        assertTrue(Color.green(top) > 200 && Color.red(top) < 60 && Color.blue(top) < 60);
+    }
+
+    /** Plays the camera: writes the photo where it was asked, with EXIF orientation 90. */
+    private static File shootUpright(main_overview activity, ShadowActivity.IntentForResult camera,
+            File photo) throws Exception {
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))
+                .getPath());
+        Files.copy(photo.toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION,
+                String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        AppRun.settle();
+        return shot;
     }
 
     @Test
