@@ -98,9 +98,8 @@ public class JobsTest {
         AppRun.prefs().edit().putBoolean("noSquare", true).commit();
         main_overview activity = AppRun.start(new Intent(Intent.ACTION_MAIN)).get();
 
-        assertEquals(utils.fdirPhotos, shootUpright(activity,
-                shadowOf(activity).getNextStartedActivityForResult(),
-                AppRun.photo("shot.jpg", 200, 100)).getParentFile());
+        assertEquals(utils.fdirPhotos,
+                shootUpright(activity, AppRun.photo("shot.jpg", 200, 100)).getParentFile());
 
         Bitmap shown = AppRun.shown(activity);
         assertEquals(100, shown.getWidth());
@@ -111,8 +110,7 @@ public class JobsTest {
 
         // A second shot in the same session starts from itself, not from the first photo.
         activity.findViewById(R.id.imgBg).performClick();
-        shootUpright(activity, shadowOf(activity).getNextStartedActivityForResult(),
-                AppRun.photo("second.jpg", 120, 240, Color.GREEN, Color.YELLOW));
+        shootUpright(activity, AppRun.photo("second.jpg", 120, 240, Color.GREEN, Color.YELLOW));
         shown = AppRun.shown(activity);
         assertEquals(240, shown.getWidth());
         assertEquals(120, shown.getHeight());
@@ -120,9 +118,13 @@ public class JobsTest {
         assertTrue(Color.green(top) > 200 && Color.red(top) < 60 && Color.blue(top) < 60);
     }
 
-    /** Plays the camera: writes the photo where it was asked, with EXIF orientation 90. */
-    private static File shootUpright(main_overview activity, ShadowActivity.IntentForResult camera,
-            File photo) throws Exception {
+    /**
+     * Plays the camera that the activity started last: writes the photo where it was asked, with
+     * EXIF orientation 90.
+     */
+    private static File shootUpright(main_overview activity, File photo) throws Exception {
+        ShadowActivity.IntentForResult camera =
+                shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))
                 .getPath());
