@@ -17,7 +17,7 @@ public class OptimizedImageView extends ImageView {
     public void setImageDrawable(Drawable newDrawable) {
         if (Build.VERSION.SDK_INT < 14) {
             Drawable oldDrawable = getDrawable();
-            if (oldDrawable != null && oldDrawable != newDrawable) {
+            if (oldDrawable != null && newDrawable != null && oldDrawable != newDrawable) {
                 int oldWidth = oldDrawable.getIntrinsicWidth();
                 int oldHeight = oldDrawable.getIntrinsicHeight();
                 // On API levels below 14, swapping to a different drawable of equal intrinsic

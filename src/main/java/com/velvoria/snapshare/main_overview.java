@@ -167,7 +167,7 @@ public class main_overview extends AppCompatActivity {
      * blur_radius_backup copies the initial 20 and is the value launchBlur() resets to.
      */
     private static int blur_radius = 20, blur_radius_backup = blur_radius;
-    private static boolean comingFromCamera = false;
+    private static boolean comingFromCamera = false, shareAfterRotation = false;
 
     // menu
     private static final int CODE_PREFS = 0;
@@ -921,7 +921,7 @@ public class main_overview extends AppCompatActivity {
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        paint.setAlpha(0);
+        paint.setAlpha(255);
         canvas.drawBitmap(bitmap, rect, rect, paint);
 
         return result;
@@ -1220,6 +1220,7 @@ public class main_overview extends AppCompatActivity {
                         // itself, not from the previous image's intermediate file.
                         editor.putString("backup_proc_path_source", "");
                         editor.commit();
+                        backup_proc_path = "";
                         iterImagePosition = 2;
 
                         launchSetImage(imPath);
@@ -2441,7 +2442,6 @@ public class main_overview extends AppCompatActivity {
     private String writeBitmap(Bitmap bm, String file_path) {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
         Random random = new Random();
         String ext = "";
@@ -2463,6 +2463,7 @@ public class main_overview extends AppCompatActivity {
                     + String.valueOf(random.nextInt(10000)) + "." + ext);
         }
         try {
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             outFile.createNewFile();
             FileOutputStream fileOut = new FileOutputStream(outFile);
             fileOut.write(bytes.toByteArray());
@@ -2479,8 +2480,8 @@ public class main_overview extends AppCompatActivity {
             Log.i(TAG, "#####err bm 899054");
         }
 
-        // On failure complete_path keeps its previous value. The caller then gets the last file
-        // written successfully, or "" if there is none.
+        // On failure, a null bitmap included, complete_path keeps its previous value. The caller
+        // then gets the last file written successfully, or "" if there is none.
         return complete_path;
     }
 
@@ -2636,9 +2637,10 @@ public class main_overview extends AppCompatActivity {
                                 "name_bg_texture", "");
                         if (!filepath.equals("")) {
                             File fBg = new File(filepath);
-                            Bitmap bmBg = BitmapFactory.decodeStream(
-                                    new FileInputStream(fBg), null,
+                            FileInputStream texIn = new FileInputStream(fBg);
+                            Bitmap bmBg = BitmapFactory.decodeStream(texIn, null,
                                     textureOptions);
+                            texIn.close();
                             BitmapDrawable background = new BitmapDrawable(bmBg);
                             background.setBounds(0, 0, maxSize, maxSize);
                             // The texture is tiled at its own size across the square rather than
@@ -2730,8 +2732,9 @@ public class main_overview extends AppCompatActivity {
                     opts.inPreferredConfig = Bitmap.Config.RGB_565;
                     opts.inSampleSize = 1;
                     opts.inTempStorage = new byte[16384];
-                    bmVignette = BitmapFactory.decodeStream(
-                            new FileInputStream(f), null, opts);
+                    FileInputStream in = new FileInputStream(f);
+                    bmVignette = BitmapFactory.decodeStream(in, null, opts);
+                    in.close();
                 } catch (Exception e) {
                     Log.i("Error reading file", e.toString());
                 }
@@ -2807,9 +2810,14 @@ public class main_overview extends AppCompatActivity {
             setExifAttribute("WhiteBalance");
 
             newexif.saveAttributes();
-        } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.getMessage(),
-                    Toast.LENGTH_LONG).show();
+        } catch (final Exception e) {
+            // writeBitmap also runs on the load task's thread, where no toast can be built.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                }
+            });
             Log.i(TAG, "######error - could not save Exif data 7652");
             saved = false;
         }
@@ -2875,18 +2883,25 @@ public class main_overview extends AppCompatActivity {
     }
 
     /**
-     * Overwrites the file. Returns true even when writing fails; the error is only logged.
+     * Overwrites the file. Returns false when writing fails; the error is logged.
      */
     private boolean writeData(String filepath, String data) {
+        FileOutputStream out = null;
         try {
             File f = new File(filepath);
-            FileOutputStream out = new FileOutputStream(f, false);
+            out = new FileOutputStream(f, false);
             OutputStreamWriter osw = new OutputStreamWriter(out);
             osw.write(data);
             osw.flush();
             osw.close();
         } catch (Exception e) {
             Log.i(TAG, "Write data error 83498:" + e.toString());
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException e2) {
+            }
+            return false;
         }
         return true;
     }
@@ -3659,7 +3674,12 @@ public class main_overview extends AppCompatActivity {
                             bm = PhotoProcessing.filterPhoto(bmSource,
                                     position_filter_photo);
                         } catch (Exception e) {
-                            printToast(getString(R.string.error_occurred_processing));
+                            // The task runs off the main thread, where no toast can be built.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    printToast(getString(R.string.error_occurred_processing));
+                                }
+                            });
                             bm = bmSource;
                         }
                         backup_proc_path = writeBitmap(bm);
@@ -3856,11 +3876,11 @@ public class main_overview extends AppCompatActivity {
                     // attaches when no path is given.
                     writeBitmap(bm1);
                     setLog("############### bitmap written");
+                    result = DATA_OK;
                 } else {
                     result = DATA_PROBLEM;
                     setLog("############### DATA_PROBLEM : bm1 null");
                 }
-                result = DATA_OK;
                 imgOp = new dataEditor();
                 dataEditor lastOp_final = new dataEditor();
                 if (list_processes.size() > 0) {
@@ -3916,9 +3936,14 @@ public class main_overview extends AppCompatActivity {
                                 .getBoolean("launchSharingInstantly",
                                         true);
                         // Auto-share is on by default, both for camera shots and for images
-                        // received from other apps.
+                        // received from other apps. A turned shot is shared by the load that
+                        // initRotate queued, so the turned square is sent.
                         if (launchSharingInstantly) {
-                            launchShare();
+                            shareAfterRotation = orientation == ExifInterface.ORIENTATION_ROTATE_270
+                                    || orientation == ExifInterface.ORIENTATION_ROTATE_180
+                                    || orientation == ExifInterface.ORIENTATION_ROTATE_90;
+                            if (!shareAfterRotation)
+                                launchShare();
                         }
                     } catch (Exception e5) {
                         Log.i(TAG, "###error while retrieving exif data:"
@@ -3940,6 +3965,10 @@ public class main_overview extends AppCompatActivity {
                         }
                     }
                     else {
+                        if (shareAfterRotation) {
+                            shareAfterRotation = false;
+                            launchShare();
+                        }
                         // After a change, the processing path becomes the stored source that later
                         // fresh loads and rotations start from.
                         if (bitmap_changed || bitmap_changed_global) {

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -170,11 +171,12 @@ public class utils {
      */
     public static ArrayList<String> readData(String filepath){
         ArrayList<String> readString=new ArrayList<String>();
+        BufferedReader r=null;
         try{
             File f=new File(filepath);
             if(f.exists()){
                 FileInputStream fIn = new FileInputStream(f.toString());
-                BufferedReader r = new BufferedReader(new InputStreamReader(fIn));
+                r = new BufferedReader(new InputStreamReader(fIn));
                 StringBuilder total = new StringBuilder();
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -185,25 +187,30 @@ public class utils {
         }
         catch(Exception e)
         {
+            try{ if(r!=null) r.close(); }catch(IOException e2){}
         }
         return readString;
     }
 
     /**
-     * Replaces any existing content; returns true even when writing throws, the error only being
-     * logged.
+     * Replaces any existing content; returns false when writing throws, the error being logged.
      */
     public static boolean writeData(String filepath,String data){
+        FileOutputStream out=null;
         try {
 
             File f=new File(filepath);
-            FileOutputStream out=new FileOutputStream(f,false);
+            out=new FileOutputStream(f,false);
             OutputStreamWriter osw=new OutputStreamWriter(out);
             osw.write(data);
             osw.flush();
             osw.close();
         }
-        catch(Exception e){Log.i(TAG, "Write data error 87698:" + e.toString());}
+        catch(Exception e){
+            Log.i(TAG, "Write data error 87698:" + e.toString());
+            try{ if(out!=null) out.close(); }catch(IOException e2){}
+            return false;
+        }
         return true;
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import example.downloads.ArchiveServer;
@@ -47,6 +48,7 @@ class AppRun {
 
     static final File TEXTURES = new File("stubs/example/downloads/background");
     private static ArchiveServer archiveServer;
+    private static final List<Runnable> QUEUED = new ArrayList<Runnable>();
 
     /** A device with storage and a fresh process; the permission is left to the caller. */
     static void device() throws Exception {
@@ -54,10 +56,12 @@ class AppRun {
             archiveServer = ArchiveServer.startAsProxy(TEXTURES);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // AsyncTask work runs as soon as it is queued; its results arrive through the main looper.
+        // AsyncTask work waits for settle(), which runs it in order on a background thread as on
+        // a device; its results arrive through the main looper.
+        QUEUED.clear();
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             public void execute(Runnable r) {
-                r.run();
+                QUEUED.add(r);
             }
         });
         // main_overview keeps its state in static fields, which a new process starts afresh.
@@ -96,8 +100,19 @@ class AppRun {
         return intent;
     }
 
+    /** Runs the main looper's due tasks and the queued background work until none is left. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+        while (!QUEUED.isEmpty()) {
+            Thread worker = new Thread(QUEUED.remove(0));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static SharedPreferences prefs() {

@@ -76,6 +76,7 @@ public class JobsTest {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         main_overview activity = Robolectric.buildActivity(main_overview.class,
                 AppRun.send(AppRun.photo("in.jpg", 20, 10))).create().get();
+        AppRun.settle();
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_explanation_write_external_storage),
                 shadowOf(rationale).getMessage().toString());
@@ -105,8 +106,12 @@ public class JobsTest {
         assertEquals(100, shown.getWidth());
         assertEquals(200, shown.getHeight());
         assertTrue(AppRun.isRed(shown.getPixel(50, 20)));
-        assertEquals(Intent.ACTION_CHOOSER,
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        // The photo shared is the turned one.
+        Uri stream = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(200, BitmapFactory.decodeFile(stream.getPath()).getHeight());
 
         // A second shot in the same session starts from itself, not from the first photo.
         activity.findViewById(R.id.imgBg).performClick();
@@ -332,6 +337,7 @@ public class JobsTest {
         utils.writeData(f.getPath(), "one\ntwo");
         utils.writeData(f.getPath(), "three\nfour");
         assertEquals(Arrays.asList("three", "four"), utils.readData(f.getPath()));
+        assertFalse(utils.writeData(new File(utils.fdirTemp, "no/data.txt").getPath(), "x"));
         assertTrue(utils.readData(new File(utils.fdirTemp, "missing").getPath()).isEmpty());
 
         List<Integer> perm = utils.genperm(6);

@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -200,6 +204,21 @@ public class RulesTest {
         main_overview activity = startWith(new File("/nowhere/gone.jpg"));
         assertEquals(activity.getString(R.string.data_not_found), AppRun.toast());
         assertNull(((ImageView) activity.findViewById(R.id.imgBg)).getDrawable());
+    }
+
+    @Test
+    public void aFileThatHoldsNoPictureIsReportedAndNotShared() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes());
+        AppRun.prefs().edit().putInt("quickFilterPosition", 7).commit();
+        main_overview activity = startWith(broken);
+
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        assertEquals(activity.getString(R.string.error_occurred_processing),
+                ((TextView) toasts.get(toasts.size() - 2).getView().findViewById(R.id.txtToast))
+                        .getText().toString());
+        assertEquals(activity.getString(R.string.error), AppRun.toast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
