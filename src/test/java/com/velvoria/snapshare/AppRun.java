@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -165,8 +166,12 @@ class AppRun {
 
     /** The text of the app's last toast. */
     static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtToast))
-                .getText().toString();
+        return toast(ShadowToast.getLatestToast());
+    }
+
+    /** The text of one of the app's toasts. */
+    static String toast(Toast toast) {
+        return ((TextView) toast.getView().findViewById(R.id.txtToast)).getText().toString();
     }
 
     static boolean isRed(int pixel) {

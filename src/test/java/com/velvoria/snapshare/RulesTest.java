@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -215,8 +214,7 @@ public class RulesTest {
 
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         assertEquals(activity.getString(R.string.error_occurred_processing),
-                ((TextView) toasts.get(toasts.size() - 2).getView().findViewById(R.id.txtToast))
-                        .getText().toString());
+                AppRun.toast(toasts.get(toasts.size() - 2)));
         assertEquals(activity.getString(R.string.error), AppRun.toast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
