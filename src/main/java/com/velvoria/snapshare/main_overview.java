@@ -304,20 +304,20 @@ public class main_overview extends AppCompatActivity {
         }
 
         // initializing views
-        progressBarData = (ProgressBar) findViewById(R.id.progressBarData);
-        btnSend = (Button) findViewById(R.id.btnSend);
-        btnFilter = (ImageButton) findViewById(R.id.btnFilter);
-        btnSettings = (ImageButton) findViewById(R.id.btnSettings);
-        imgBg = (ImageView) findViewById(R.id.imgBg);
-        rlImg = (RelativeLayout) findViewById(R.id.rlImg);
-        relativeLayoutRangeBlur = (RelativeLayout) findViewById(R.id.relativeLayoutRangeBlur);
-        seekBarBlur = (SeekBar) findViewById(R.id.seekBarBlur);
+        progressBarData = findViewById(R.id.progressBarData);
+        btnSend = findViewById(R.id.btnSend);
+        btnFilter = findViewById(R.id.btnFilter);
+        btnSettings = findViewById(R.id.btnSettings);
+        imgBg = findViewById(R.id.imgBg);
+        rlImg = findViewById(R.id.rlImg);
+        relativeLayoutRangeBlur = findViewById(R.id.relativeLayoutRangeBlur);
+        seekBarBlur = findViewById(R.id.seekBarBlur);
         utils.initSDDir();
 
         // initializing layout ads
-        layoutAdview = (RelativeLayout) findViewById(R.id.layoutAdview);
+        layoutAdview = findViewById(R.id.layoutAdview);
         if (ADS_ACTIVATED) {
-            adView = (AdView) this.findViewById(R.id.adView);
+            adView = this.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             adView.loadAd(adRequest);
@@ -619,13 +619,13 @@ public class main_overview extends AppCompatActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         final View layoutOptions = inflater.inflate(R.layout.layout_dialog_color,
-                (ViewGroup) findViewById(R.id.layout_root_color));
-        final ColorPicker picker = (ColorPicker) layoutOptions.findViewById(R.id.picker);
-        SVBar svBar = (SVBar) layoutOptions.findViewById(R.id.svbar);
-        OpacityBar opacityBar = (OpacityBar) layoutOptions
+                findViewById(R.id.layout_root_color));
+        final ColorPicker picker = layoutOptions.findViewById(R.id.picker);
+        SVBar svBar = layoutOptions.findViewById(R.id.svbar);
+        OpacityBar opacityBar = layoutOptions
                 .findViewById(R.id.opacitybar);
-        Button btnColorPicker = (Button) layoutOptions.findViewById(R.id.btnColorPicker);
-        Button btnColorPickerCancel = (Button) layoutOptions.findViewById(R.id.btnColorPickerCancel);
+        Button btnColorPicker = layoutOptions.findViewById(R.id.btnColorPicker);
+        Button btnColorPickerCancel = layoutOptions.findViewById(R.id.btnColorPickerCancel);
 
         picker.addSVBar(svBar);
         picker.addOpacityBar(opacityBar);
@@ -1182,12 +1182,12 @@ public class main_overview extends AppCompatActivity {
     private void printToast(String str, int duration) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.layout_toast,
-                (ViewGroup) findViewById(R.id.toast_layout_root));
+                findViewById(R.id.toast_layout_root));
         if (layout != null) {
 
             ((ImageView) layout.findViewById(R.id.imgToast))
                     .setImageResource(R.drawable.icon_tiny);
-            TextView txtToast = (TextView) layout.findViewById(R.id.txtToast);
+            TextView txtToast = layout.findViewById(R.id.txtToast);
             txtToast.setText(str);
             Toast toast = new Toast(this);
             toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -2302,7 +2302,7 @@ public class main_overview extends AppCompatActivity {
             case DIALOG_BG_ID: {
                 inflaterBg = getLayoutInflater();
                 layoutBg = inflaterBg.inflate(R.layout.layout_dialog_bg, null);
-                gridViewBg = (GridView) layoutBg.findViewById(R.id.gridViewBg);
+                gridViewBg = layoutBg.findViewById(R.id.gridViewBg);
                 gridViewBg.setAdapter(new ImageAdapterBg(this));
                 return new AlertDialog.Builder(this).setView(layoutBg).create();
             }
@@ -3337,12 +3337,12 @@ public class main_overview extends AppCompatActivity {
                         false);
                 holder = new ViewHolderAppInfo();
 
-                holder.layout = (RelativeLayout) cv
+                holder.layout = cv
                         .findViewById(R.id.relativeLayoutImage);
 
-                holder.imgTitre = (ImageView) cv.findViewById(R.id.imgTitreRes);
+                holder.imgTitre = cv.findViewById(R.id.imgTitreRes);
 
-                holder.txtLabel = (TextView) cv.findViewById(R.id.txtLabel);
+                holder.txtLabel = cv.findViewById(R.id.txtLabel);
 
                 RelativeLayout.LayoutParams paramsImgTextLabel = new RelativeLayout.LayoutParams(
                         px, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -3515,7 +3515,7 @@ public class main_overview extends AppCompatActivity {
             // A missing file ends the task with DATA_NOT_FOUND and leaves original_path and the
             // view unchanged.
             if (!(new File(w_path).exists())) {
-                result = (int) DATA_NOT_FOUND;
+                result = DATA_NOT_FOUND;
             } else {
 
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
