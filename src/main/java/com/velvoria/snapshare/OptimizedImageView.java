@@ -15,7 +15,7 @@ public class OptimizedImageView extends ImageView {
     }
 
     public void setImageDrawable(Drawable newDrawable) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Drawable oldDrawable = getDrawable();
             if (oldDrawable != null && newDrawable != null && oldDrawable != newDrawable) {
                 int oldWidth = oldDrawable.getIntrinsicWidth();

@@ -683,7 +683,7 @@ public class main_overview extends AppCompatActivity {
             }
         });
         // A transparent window background means only the picker layout is drawn.
-        builderColor.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        builderColor.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         builderColor.show();
     }
 
@@ -2251,11 +2251,9 @@ public class main_overview extends AppCompatActivity {
                                     } catch (Exception e) {
                                         Log.i(TAG, "#####err bm 89920");
                                     }
-                                    // A duration of 1 equals Toast.LENGTH_LONG, so the saved path
-                                    // stays on screen longer.
                                     printToast(
                                             (getString(R.string.done) + " : " + imageFile
-                                                    .toString()), 1);
+                                                    .toString()), Toast.LENGTH_LONG);
 
                                 } else {
                                     printToast(getString(R.string.nothing_to_save));
@@ -3491,7 +3489,7 @@ public class main_overview extends AppCompatActivity {
                 boolean quickFilterActivated = false;
                 // imgOp was recreated just above with ID_PROCESS -1, so this branch always runs on
                 // a fresh load.
-                if (imgOp.ID_PROCESS != 1) {
+                if (imgOp.ID_PROCESS != ID_PROCESS_FILTER) {
 
                     quickFilterActivated = appPrefs.getBoolean("quickFilter",
                             true);
@@ -3641,7 +3639,7 @@ public class main_overview extends AppCompatActivity {
                 setLog("backup_proc_path AFTER=>:" + backup_proc_path);
                 // Any step other than a rotation resets the angle and flip counters, so the next
                 // rotation counts from 0 on the new image.
-                if (imgOp.ID_PROCESS != 0) {
+                if (imgOp.ID_PROCESS != ID_PROCESS_ROTATION) {
                     iter_angle = 0;
                     countFlip = 0;
                 }
@@ -3713,7 +3711,7 @@ public class main_overview extends AppCompatActivity {
                     setLog("rotate-img_path_proc:" + img_path_proc);
                     setLog("rotate-backup_proc_path:" + backup_proc_path);
                     boolean flipOk = false;
-                    if (position_edit_photo == 0) {
+                    if (position_edit_photo == EDIT_PHOTO_FLIPPING) {
                         int count = 0;
                         count = countFlip % 2;
                         if (count == 0) {
