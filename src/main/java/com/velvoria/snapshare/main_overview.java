@@ -242,11 +242,10 @@ public class main_overview extends AppCompatActivity {
 
         @Override
         public String toString() {
-            String temp = "datEditor:{ID_PROCESS:"
+            return "datEditor:{ID_PROCESS:"
                     + String.valueOf(ID_PROCESS) + ",PARAMETER:"
                     + String.valueOf(PARAMETER) + ",DATA_IMAGE:" + DATA_IMAGE
                     + ",DATA_IMAGE_PROCESS:" + DATA_IMAGE_PROCESS + "}";
-            return temp;
         }
     }
 
@@ -346,9 +345,6 @@ public class main_overview extends AppCompatActivity {
         String data_str = "";
         // Shared images (ACTION_SEND) carry the URI in EXTRA_STREAM, which is checked first.
         try {
-            Intent intent = getIntent();
-            String action = intent.getAction();
-            String type = intent.getType();
             Uri receivedUri = getIntent().getParcelableExtra(
                     Intent.EXTRA_STREAM);
             if (receivedUri != null) {
@@ -364,9 +360,6 @@ public class main_overview extends AppCompatActivity {
             // Otherwise an opened image carries the URI as the data string; an empty string counts
             // as nothing received.
             try {
-                Intent intent = getIntent();
-                String action = intent.getAction();
-                String type = intent.getType();
                 String result = getIntent().getDataString();
 
                 if (result != null) {
@@ -713,26 +706,20 @@ public class main_overview extends AppCompatActivity {
         if (sendStats) {
             String screen_name = "main";
             String cat_ext = screen_name + cat;
-            String action_ext = action;
-            String label_ext = label;
 
-            sendStats(cat_ext, action_ext, label_ext);
+            sendStats(cat_ext, action, label);
 
             // Crashlytics -> answers
             if (Answers.getInstance() != null ) Answers.getInstance()
                     .logCustom(new CustomEvent(cat)
-                            .putCustomAttribute("action", action_ext)
-                            .putCustomAttribute("label", label_ext)
+                            .putCustomAttribute("action", action)
+                            .putCustomAttribute("label", label)
                             .putCustomAttribute("value", Long.valueOf(value)));
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Display d = this.getWindowManager().getDefaultDisplay();
-        int w, h;
-        w = d.getWidth();
-        h = d.getHeight();
         super.onConfigurationChanged(newConfig);
     }
 
@@ -802,7 +789,6 @@ public class main_overview extends AppCompatActivity {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmRotated.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         Random random = new Random();
-        int randomSum = random.nextInt(10000) + random.nextInt(10000);
         // The name is built from three random numbers from 0 to 9999; an existing file with the
         // same name is deleted and recreated.
         File rotatedFile = new File(utils.fdirTemp, "/temp_"
@@ -902,10 +888,7 @@ public class main_overview extends AppCompatActivity {
      * The corner radius is a fixed 40 px, whatever the bitmap size.
      */
     public static Bitmap GetCurveImage(Bitmap bitmap) {
-        byte pixels = 40;
-        Bitmap result = null;
-
-        result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
 
@@ -913,7 +896,7 @@ public class main_overview extends AppCompatActivity {
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = pixels;
+        final float roundPx = 40;
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -977,10 +960,8 @@ public class main_overview extends AppCompatActivity {
             if (!service_instagram) {
             }
         }
-        String msg_plus = msg_share;
         Intent iMail = new Intent(Intent.ACTION_SEND);
         iMail.setType("image/*");
-        String myText = msg_plus;
         File fMail = null;
         boolean loadStream = false;
         boolean okRead = false;
@@ -1003,7 +984,6 @@ public class main_overview extends AppCompatActivity {
             } else {
                 fMail = new File(imgPath);
             }
-            msg_plus += "\n\n";
             if (fMail != null) {
 
                 if (fMail.exists()) {
@@ -1014,10 +994,8 @@ public class main_overview extends AppCompatActivity {
             }
         }
         if (loadStream) {
-            File fTemp = fMail;
-            if (fTemp != null) {
-                Uri streamUri = null;
-                streamUri = Uri.fromFile(fTemp);
+            if (fMail != null) {
+                Uri streamUri = Uri.fromFile(fMail);
                 iMail.putExtra(Intent.EXTRA_STREAM, streamUri);
                 // setPackage sends the intent to that one app without a chooser; no text extras
                 // are added on this path.
@@ -1030,9 +1008,9 @@ public class main_overview extends AppCompatActivity {
 
                     // sms_body feeds messaging apps, while EXTRA_TEXT and EXTRA_SUBJECT cover the
                     // others.
-                    iMail.putExtra("sms_body", myText);
+                    iMail.putExtra("sms_body", msg_share);
                     if (!noText) {
-                        iMail.putExtra(Intent.EXTRA_TEXT, myText);
+                        iMail.putExtra(Intent.EXTRA_TEXT, msg_share);
                         iMail.putExtra(Intent.EXTRA_SUBJECT,
                                 getString(R.string.share_subject));
                     }
@@ -1115,19 +1093,13 @@ public class main_overview extends AppCompatActivity {
 
     private Bitmap launchRotateBitmap(Bitmap myBitmap, int angle) {
         feature_rotate++;
-        Display display = getWindowManager().getDefaultDisplay();
-        int displayWidth = display.getWidth();
-        int displayHeight = display.getHeight();
-        Bitmap scaledBitmap = myBitmap;
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
 
         // With a matrix, createBitmap sizes the result to the rotated bounds, so 90 or 270 swaps
         // width and height. filter true smooths the resampling.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
-                scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(myBitmap, 0, 0,
+                myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
     }
 
     private Bitmap blur(Bitmap bkg, int width, int height, float radius) {
@@ -1269,7 +1241,6 @@ public class main_overview extends AppCompatActivity {
             } else if (requestCode == ACTION_REQUEST_FEATHER) {
                 Uri mImageUri = data.getData();
                 if (mImageUri != null) {
-                    String uri = mImageUri.toString();
                     toggle_reflection = true;
                     bitmap_changed_global = true;
                     launchSetImage(original_path, getPathFromUri(mImageUri));
@@ -1493,8 +1464,7 @@ public class main_overview extends AppCompatActivity {
             int imgWidth = bitmapOptions.outWidth;
             int imgHeight = bitmapOptions.outHeight;
 
-            WindowManager win = getWindowManager();
-            Display display = win.getDefaultDisplay();
+            Display display = getWindowManager().getDefaultDisplay();
             int displayWidth = display.getWidth();
             int displayHeight = display.getHeight();
             setLog("device size BEFORE (wxh):" + displayWidth + "/"
@@ -1657,7 +1627,6 @@ public class main_overview extends AppCompatActivity {
                         // pos follows the order of items above and is passed to filterPhoto as the
                         // filter index. It is also saved, so a fresh load can reapply it while
                         // quickFilter is on.
-                        ActionItem actionItem = mQuickAction.getActionItem(pos);
                         imgOp.ID_PROCESS = ID_PROCESS_FILTER;
                         imgOp.PARAMETER = pos;
                         switch (pos) {
@@ -1741,8 +1710,6 @@ public class main_overview extends AppCompatActivity {
                     @Override
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
-
-                        ActionItem actionItem = mQuickAction.getActionItem(pos);
                         comingFromRotation = true;
                         imgOp.ID_PROCESS = ID_PROCESS_ROTATION;
                         switch (pos) {
@@ -1902,8 +1869,6 @@ public class main_overview extends AppCompatActivity {
                     @Override
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
-
-                        ActionItem actionItem = mQuickAction.getActionItem(pos);
 
                         sendTrackerEvent("quickMenu", "input",
                                 "settings_" + items[pos], 1);
@@ -2068,8 +2033,6 @@ public class main_overview extends AppCompatActivity {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
 
-                        ActionItem actionItem = mQuickAction.getActionItem(pos);
-
                         switch (pos) {
                             case 0: {
 
@@ -2139,8 +2102,6 @@ public class main_overview extends AppCompatActivity {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
 
-                        ActionItem actionItem = mQuickAction.getActionItem(pos);
-
                         switch (pos) {
 
                             case 0: {
@@ -2201,8 +2162,6 @@ public class main_overview extends AppCompatActivity {
                                                                 .length());
                                     } else {
 
-                                        int randomSum = random.nextInt(10000)
-                                                + random.nextInt(10000);
                                         String ext = "";
                                         int dotIndex = original_path
                                                 .lastIndexOf(".") + 1;
@@ -2351,9 +2310,7 @@ public class main_overview extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.about);
 
-        String msgAbout_temp = getString(R.string.msg_about);
-        String adapted_content = msgAbout_temp;
-        builder.setMessage((Html.fromHtml("<br>" + adapted_content)));
+        builder.setMessage(Html.fromHtml("<br>" + getString(R.string.msg_about)));
         builder.setPositiveButton(R.string.share_app,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -2382,12 +2339,8 @@ public class main_overview extends AppCompatActivity {
                         // message/rfc822 narrows the chooser to email apps.
                         iMail.setType("message/rfc822");
 
-                        String msgEmailContact = getString(R.string.msg_email_contact);
-                        String myText;
-
-                        myText = msgEmailContact;
-
-                        iMail.putExtra(Intent.EXTRA_TEXT, myText);
+                        iMail.putExtra(Intent.EXTRA_TEXT,
+                                getString(R.string.msg_email_contact));
                         iMail.putExtra(Intent.EXTRA_EMAIL,
                                 new String[]{"feedback@mail.example"});
                         iMail.putExtra(Intent.EXTRA_SUBJECT,
@@ -2631,8 +2584,6 @@ public class main_overview extends AppCompatActivity {
                         textureOptions.inTempStorage = new byte[8092];
                         String filepath = appPrefs.getString(
                                 "filepath_bg_texture", "");
-                        String name_texture = appPrefs.getString(
-                                "name_bg_texture", "");
                         if (!filepath.equals("")) {
                             File fBg = new File(filepath);
                             FileInputStream texIn = new FileInputStream(fBg);
@@ -2835,15 +2786,13 @@ public class main_overview extends AppCompatActivity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi/160 is the scale factor, so at 480 dpi 10 dp gives 30 px. The result is not
         // rounded.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private int getDip(int val) {
         // The result is truncated to int: 60 dp at density 2.625 is 157.5 and becomes 157.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 val, getResources().getDisplayMetrics());
-        return px;
     }
 
     private void launchShareApp() {
@@ -2987,8 +2936,7 @@ public class main_overview extends AppCompatActivity {
     // scales the bitmap down to one pixel to get its average color
     private int getOnePixelFromBitmap(Bitmap b) {
         Bitmap onePixBitmap = Bitmap.createScaledBitmap(b, 1, 1, true);
-        int px = onePixBitmap.getPixel(0, 0);
-        return px;
+        return onePixBitmap.getPixel(0, 0);
     }
 
     private Uri getOutputMediaFileUri(int type) {
@@ -3045,7 +2993,6 @@ public class main_overview extends AppCompatActivity {
                     return (long) -1;
                 }
                 FileOutputStream out = new FileOutputStream(fzipBg);
-                int totalSize = inputStream.available();
                 // Progress is counted in KiB, so a Content-Length of 2,560,000 gives a maximum of
                 // 2500. An unknown length of -1 gives a maximum of 0.
                 progressDialogData.setMax((int) ((float) totalSizeTemp / 1024));
@@ -3055,7 +3002,6 @@ public class main_overview extends AppCompatActivity {
                 while ((bufferLength = inputStream.read(buffer1)) > 0) {
                     out.write(buffer1, 0, bufferLength);
                     lenghtOfFile += bufferLength;
-                    int perCent = (int) ((lenghtOfFile / (double) totalSize) * 100);
                     publishProgress((int) ((float) lenghtOfFile / 1024));
                 }
                 try {
@@ -3231,7 +3177,6 @@ public class main_overview extends AppCompatActivity {
                 });
 
                 if (name_files != null) {
-                    int n = name_files.length;
                     // Sorted by name, so grid positions and the saved bg_position follow file-name
                     // order.
                     Arrays.sort(name_files);
@@ -3712,9 +3657,7 @@ public class main_overview extends AppCompatActivity {
                     setLog("rotate-backup_proc_path:" + backup_proc_path);
                     boolean flipOk = false;
                     if (position_edit_photo == EDIT_PHOTO_FLIPPING) {
-                        int count = 0;
-                        count = countFlip % 2;
-                        if (count == 0) {
+                        if (countFlip % 2 == 0) {
                             flipOk = true;
                         }
                         countFlip++;
@@ -3905,7 +3848,6 @@ public class main_overview extends AppCompatActivity {
         protected void onPostExecute(Long result) {
             progressBarData.setVisibility(View.GONE);
             time_end = System.currentTimeMillis();
-            long duration = time_end - time_start;
             if (result == DATA_OK) {
                 // For camera shots, EXIF orientation 90, 180 or 270 starts initRotate, which
                 // queues another load with the rotated file. Other orientations are shown as
@@ -3972,9 +3914,8 @@ public class main_overview extends AppCompatActivity {
                         if (bitmap_changed || bitmap_changed_global) {
                             bitmap_changed_global = false;
 
-                            String to_add = backup_proc_path;
                             SharedPreferences.Editor editor = appPrefs.edit();
-                            editor.putString("backup_proc_path_source", to_add);
+                            editor.putString("backup_proc_path_source", backup_proc_path);
                             editor.commit();
 
                         }

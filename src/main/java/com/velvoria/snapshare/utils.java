@@ -177,7 +177,6 @@ public class utils {
             if(f.exists()){
                 FileInputStream fIn = new FileInputStream(f.toString());
                 r = new BufferedReader(new InputStreamReader(fIn));
-                StringBuilder total = new StringBuilder();
                 String line;
                 while ((line = r.readLine()) != null) {
                     readString.add(line);
