@@ -456,8 +456,7 @@ public class main_overview extends AppCompatActivity {
      * The incoming URI is resolved to a file path and loaded as a new original.
      */
     private void treatIntentData(String result) {
-        String p1 = getPathFromUri(Uri.parse(result));
-        launchSetImage(p1);
+        launchSetImage(getPathFromUri(Uri.parse(result)));
     }
 
     @Override
@@ -960,9 +959,9 @@ public class main_overview extends AppCompatActivity {
             if (!service_instagram) {
             }
         }
-        Intent iMail = new Intent(Intent.ACTION_SEND);
-        iMail.setType("image/*");
-        File fMail = null;
+        Intent iShare = new Intent(Intent.ACTION_SEND);
+        iShare.setType("image/*");
+        File fShare = null;
         boolean loadStream = false;
         boolean okRead = false;
         boolean noText = false;
@@ -979,14 +978,14 @@ public class main_overview extends AppCompatActivity {
             if (imgPath.equals("")) {
                 if (!complete_path.equals("")) {
 
-                    fMail = new File(complete_path);
+                    fShare = new File(complete_path);
                 }
             } else {
-                fMail = new File(imgPath);
+                fShare = new File(imgPath);
             }
-            if (fMail != null) {
+            if (fShare != null) {
 
-                if (fMail.exists()) {
+                if (fShare.exists()) {
                     loadStream = true;
                 }
             } else {
@@ -994,28 +993,28 @@ public class main_overview extends AppCompatActivity {
             }
         }
         if (loadStream) {
-            if (fMail != null) {
-                Uri streamUri = Uri.fromFile(fMail);
-                iMail.putExtra(Intent.EXTRA_STREAM, streamUri);
+            if (fShare != null) {
+                Uri streamUri = Uri.fromFile(fShare);
+                iShare.putExtra(Intent.EXTRA_STREAM, streamUri);
                 // setPackage sends the intent to that one app without a chooser; no text extras
                 // are added on this path.
                 if (service_instagram) {
-                    iMail.setPackage("com.instagram.android");
-                    startActivityForResult(iMail, ID_SHARE_DATA);
+                    iShare.setPackage("com.instagram.android");
+                    startActivityForResult(iShare, ID_SHARE_DATA);
                     launch_ok = true;
                 } else {
-                    iMail.addCategory(Intent.CATEGORY_DEFAULT);
+                    iShare.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // sms_body feeds messaging apps, while EXTRA_TEXT and EXTRA_SUBJECT cover the
                     // others.
-                    iMail.putExtra("sms_body", msg_share);
+                    iShare.putExtra("sms_body", msg_share);
                     if (!noText) {
-                        iMail.putExtra(Intent.EXTRA_TEXT, msg_share);
-                        iMail.putExtra(Intent.EXTRA_SUBJECT,
+                        iShare.putExtra(Intent.EXTRA_TEXT, msg_share);
+                        iShare.putExtra(Intent.EXTRA_SUBJECT,
                                 getString(R.string.share_subject));
                     }
                     try {
-                        startActivityForResult(Intent.createChooser(iMail,
+                        startActivityForResult(Intent.createChooser(iShare,
                                 getString(R.string.share_chooser_title)),
                                 ID_SHARE_DATA);
                         launch_ok = true;
@@ -1443,9 +1442,9 @@ public class main_overview extends AppCompatActivity {
         launchSetImage(imPath, "");
     }
 
-    private void launchSetImage(String imPath, String type) {
+    private void launchSetImage(String imPath, String procPath) {
         feature_square++;
-        new setLoadImageTask().execute(imPath, type);
+        new setLoadImageTask().execute(imPath, procPath);
     }
 
     @SuppressLint("NewApi")
@@ -2986,7 +2985,7 @@ public class main_overview extends AppCompatActivity {
             long result;
             try {
                 fzipBg = new File(utils.fdirTemp, "/background.zip");
-                long lenghtOfFile = 0;
+                long bytesCopied = 0;
                 InputStream inputStream = OpenHttpConnection("http://downloads.example/api/data/archives/background.zip");
 
                 if (inputStream == null) {
@@ -3001,8 +3000,8 @@ public class main_overview extends AppCompatActivity {
                 byte[] buffer1 = new byte[4096];
                 while ((bufferLength = inputStream.read(buffer1)) > 0) {
                     out.write(buffer1, 0, bufferLength);
-                    lenghtOfFile += bufferLength;
-                    publishProgress((int) ((float) lenghtOfFile / 1024));
+                    bytesCopied += bufferLength;
+                    publishProgress((int) ((float) bytesCopied / 1024));
                 }
                 try {
                     out.flush();
@@ -3022,7 +3021,7 @@ public class main_overview extends AppCompatActivity {
                     ZipEntry ze;
 
                     int totalSize1 = fis.available();
-                    lenghtOfFile = 0;
+                    bytesCopied = 0;
                     progressDialogData.setMax((int) ((float) totalSize1 / 1024));
                     while ((ze = zis.getNextEntry()) != null) {
 
@@ -3040,7 +3039,7 @@ public class main_overview extends AppCompatActivity {
 
                         if (fDest.exists()) {
                             if (!fDest.isDirectory())
-                                lenghtOfFile += fDest.length();
+                                bytesCopied += fDest.length();
                         }
 
                         if (launchUnzipFile) {
@@ -3057,8 +3056,8 @@ public class main_overview extends AppCompatActivity {
                                 int count = 0;
                                 while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
                                     bufout.write(buffer, 0, count);
-                                    lenghtOfFile += count;
-                                    publishProgress((int) ((float) lenghtOfFile / 1024));
+                                    bytesCopied += count;
+                                    publishProgress((int) ((float) bytesCopied / 1024));
                                 }
 
                                 bufout.flush();
@@ -3378,7 +3377,7 @@ public class main_overview extends AppCompatActivity {
     }
 
     private class setLoadImageTask extends AsyncTask<String, Integer, Long> {
-        private Bitmap bm1 = null;
+        private Bitmap bmSquare = null;
         private String temp_path = "";
         private String time_label = "square";
         private long time_start = 0, time_end = 0;
@@ -3801,26 +3800,26 @@ public class main_overview extends AppCompatActivity {
                 boolean sqrPref = appPrefs.getBoolean("noSquare", false);
                 if (!sqrPref) {
 
-                    bm1 = makeBigBitmap(bm, imgHeight, imgWidth);
+                    bmSquare = makeBigBitmap(bm, imgHeight, imgWidth);
                     setLog("###############added no square");
                 } else {
-                    bm1 = bm;
+                    bmSquare = bm;
                     setLog("###############added ...general");
                 }
                 bmBackup = bm;
 
-                if (bm1 != null) {
+                if (bmSquare != null) {
                     // The square is shown through onProgressUpdate before it is written, so the
                     // view does not wait for the JPEG encode.
                     publishProgress(0);
                     // writeBitmap records the written file in complete_path, which launchShare
                     // attaches when no path is given.
-                    writeBitmap(bm1);
+                    writeBitmap(bmSquare);
                     setLog("############### bitmap written");
                     result = DATA_OK;
                 } else {
                     result = DATA_PROBLEM;
-                    setLog("############### DATA_PROBLEM : bm1 null");
+                    setLog("############### DATA_PROBLEM : bmSquare null");
                 }
                 imgOp = new dataEditor();
                 dataEditor lastOp_final = new dataEditor();
@@ -3842,7 +3841,7 @@ public class main_overview extends AppCompatActivity {
 
         protected void onProgressUpdate(Integer... progress) {
 
-            imgBg.setImageBitmap(bm1);
+            imgBg.setImageBitmap(bmSquare);
         }
 
         protected void onPostExecute(Long result) {
