@@ -22,7 +22,7 @@ import java.io.File;
 /** The jobs reached through the rotate button and the popup items. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JoinTest {
+public class PopupTest {
 
     @Test
     public void rotateButtonTurnsThePhotoRight() throws Exception {
